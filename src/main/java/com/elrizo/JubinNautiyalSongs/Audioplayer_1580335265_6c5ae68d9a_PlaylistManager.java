@@ -382,7 +382,7 @@ public class Audioplayer_1580335265_6c5ae68d9a_PlaylistManager extends IntentSer
                     } else if (playlist != null) {
                         // Start collecting metadata for the playlist
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.collectMissingMetadata(oldPlaylist);
+                        AudioService.collectMissingMetadata(playlist);
 
                         // We have a playlist
                         // Broadcast that this playlist has been expanded
