@@ -2,7 +2,6 @@ package com.elrizo.JubinNautiyalSongs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -10,7 +9,8 @@ import java.io.InputStream;
 
 /**
  * Reads the app's private file FILENAME into a new AudioCacheMap and registers it with
- * AudioCacheService under that name. Its broadcasts carry FILENAME and MERGE_AND_DELETE.
+ * AudioCacheService under that name. Its broadcasts carry the request's
+ * extras, FILENAME and MERGE_AND_DELETE among them.
  */
 public class AudioCacheLoader extends IntentService {
 
@@ -37,11 +37,6 @@ public class AudioCacheLoader extends IntentService {
             event = "ERROR";
         }
 
-        Intent broadcast = new Intent("com.elrizo.JubinNautiyalSongs.AudioCacheLoader.broadcast." + event);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.elrizo.JubinNautiyalSongs.extra.FILENAME", filename);
-        broadcast.putExtra("com.elrizo.JubinNautiyalSongs.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.elrizo.JubinNautiyalSongs.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.broadcast(this, "com.elrizo.JubinNautiyalSongs.AudioCacheLoader.broadcast." + event, intent, null);
     }
 }

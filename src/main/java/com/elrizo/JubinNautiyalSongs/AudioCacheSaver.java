@@ -4,14 +4,13 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
  * Writes the AudioCacheMap registered under FILENAME to the app's private file of that name.
- * Started with startForegroundService, so it runs in foreground on the "audio_cache" channel.
+ * Its broadcasts carry the request's extras. Started with startForegroundService, so it runs in foreground on the "audio_cache" channel.
  */
 public class AudioCacheSaver extends IntentService {
 
@@ -50,9 +49,6 @@ public class AudioCacheSaver extends IntentService {
             }
         }
 
-        Intent broadcast = new Intent("com.elrizo.JubinNautiyalSongs.AudioCacheSaver.broadcast." + event);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.elrizo.JubinNautiyalSongs.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.broadcast(this, "com.elrizo.JubinNautiyalSongs.AudioCacheSaver.broadcast." + event, intent, null);
     }
 }

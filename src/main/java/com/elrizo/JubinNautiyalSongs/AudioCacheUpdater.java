@@ -2,7 +2,6 @@ package com.elrizo.JubinNautiyalSongs;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.elrizo.JubinNautiyalSongs.CacheItem.ItemStatus;
 
@@ -60,9 +59,6 @@ public class AudioCacheUpdater extends IntentService {
             e.printStackTrace();
         }
 
-        Intent broadcast = new Intent("com.elrizo.JubinNautiyalSongs.AudioCacheUpdater.broadcast." + event);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtras(intent);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        FileDownloader.broadcast(this, "com.elrizo.JubinNautiyalSongs.AudioCacheUpdater.broadcast." + event, intent, null);
     }
 }

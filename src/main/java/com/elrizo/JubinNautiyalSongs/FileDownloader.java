@@ -1,6 +1,7 @@
 package com.elrizo.JubinNautiyalSongs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
@@ -112,11 +113,19 @@ public class FileDownloader extends IntentService {
     }
 
     private void broadcast(String event, Intent request, Intent extras) {
-        Intent intent = new Intent(BROADCAST_PREFIX + event);
+        broadcast(this, BROADCAST_PREFIX + event, request, extras);
+    }
+
+    /**
+     * Sends a local broadcast, category DEFAULT, with the request's extras and any others given.
+     * The other helper services send theirs through it too.
+     */
+    static void broadcast(Context context, String action, Intent request, Intent extras) {
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtras(request);
         if (extras != null)
             intent.putExtras(extras);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 }

@@ -165,6 +165,11 @@ public class Playlist {
 
         volatile State state = State.IDLE;
 
+        /**
+         * Kept apart from state, so a request is not lost when the worker moves state on.
+         */
+        private volatile boolean cancelRequested;
+
         private final String playlistId;
         private final String permissions;
         List<String> files;
@@ -178,20 +183,12 @@ public class Playlist {
         }
 
         void requestCancel() {
+            cancelRequested = true;
             state = State.CANCEL_REQUESTED;
         }
 
         boolean cancelled() {
-            return state == State.CANCEL_REQUESTED || state == State.CANCELLED;
-        }
-
-        private boolean advance(State next) {
-            if (cancelled()) {
-                state = State.CANCELLED;
-                return false;
-            }
-            state = next;
-            return true;
+            return cancelRequested;
         }
 
         PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
@@ -201,9 +198,13 @@ public class Playlist {
             this.descriptions = copy(this.descriptions);
             this.trackTypes = copy(this.trackTypes);
 
+            state = State.SCANNING;
             for (int i = 0; i < files.length; i++) {
-                if (!advance(State.SCANNING) || !advance(State.CHECKING))
+                if (cancelled()) {
+                    state = State.CANCELLED;
                     return this;
+                }
+                state = State.CHECKING;
                 if (!this.files.contains(files[i])) {
                     this.files.add(files[i]);
                     this.titles.add(entry(titles, i));
@@ -211,7 +212,7 @@ public class Playlist {
                     this.trackTypes.add(entry(trackTypes, i));
                 }
             }
-            advance(State.DONE);
+            state = State.DONE;
             return this;
         }
 

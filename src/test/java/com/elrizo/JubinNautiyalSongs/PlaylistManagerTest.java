@@ -79,6 +79,7 @@ public class PlaylistManagerTest {
         assertEquals("Artist", playlist.metadata.get("placeholder_track_1.mp3").artist);
 
         run(expandIntent().putExtra(EXTRA_SAVE_AFTER_EXPANDING, true));
+        host.awaitBroadcast(BROADCAST_PLAYLIST_SAVED);
         assertEquals(PlaylistStatus.SAVED, readStatus(host.app));
         assertEquals(2, getLastPlaylist().files.size());
         assertEquals(2, playlist.files.size());
