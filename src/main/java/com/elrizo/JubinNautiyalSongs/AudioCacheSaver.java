@@ -10,7 +10,8 @@ import java.io.OutputStream;
 
 /**
  * Writes the AudioCacheMap registered under FILENAME to the app's private file of that name.
- * Its broadcasts carry the request's extras. Started with startForegroundService, so it runs in foreground on the "audio_cache" channel.
+ * Its broadcasts carry the request's extras. Started with startForegroundService, so it runs in
+ * foreground on the "audio_cache" channel.
  */
 public class AudioCacheSaver extends IntentService {
 
