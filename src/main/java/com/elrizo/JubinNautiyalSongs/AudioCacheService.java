@@ -298,8 +298,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	AudioCacheMap cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 
 	/**
-	 * Every status change stamps lastChangedTime, so hasUnsavedChanges stays true until the next
-	 * SAVED broadcast. It then sends a STATUS_CHANGE broadcast and forwards to statusListener if
+	 * Every status change stamps lastChangedTime, so hasUnsavedChanges stays true until a save
+	 * started after it sends SAVED. It then sends a STATUS_CHANGE broadcast and forwards to statusListener if
 	 * one is set.
 	 */
 	private StatusListener broadcastListener = new StatusListener() {
@@ -333,6 +333,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private long lastChangedTime;
 	private long lastSavedTime;
+	private long savingStartedTime;
 
 
 
@@ -407,11 +408,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 		if (isPendingDownload(fromUri))
 			return true;
 
-		// move the service into "foreground" mode
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
-
 		if (cache != null && fromUri != null && fromUri.length() > 0) {
 			if (!overwrite && cache.isSaved(fromUri)) {
 				String filePath = cache.getPath(fromUri);
@@ -426,6 +422,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			}
 
 			if (NetworkUtils.isAvailable()) {
+				// move the service into "foreground" mode; only a started download counts as active
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
+
 				cache.setStatus(fromUri, ItemStatus.QUEUED);
 
 				// The cache directory is created before the downloader writes into it.
@@ -643,6 +644,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 			intent.putExtra("com.elrizo.JubinNautiyalSongs.extra.FILENAME", filename);
 
 			savingFilename = filename;
+			savingStartedTime = System.currentTimeMillis();
 
 			// On API 26 and up, a service started this way must call startForeground shortly after
 			// it starts.
@@ -658,7 +660,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 	}
 
 	private boolean hasUnsavedChanges() {
-		// Millisecond timestamps. A change made after the last SAVED broadcast gives true.
+		// Millisecond timestamps. A change made after the last saved write started gives true.
 		return lastChangedTime > lastSavedTime;
 	}
 
@@ -930,7 +932,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						Intent errorIntent = new Intent();
 						errorIntent.setAction("com.elrizo.JubinNautiyalSongs.AudioCache.broadcast.ERROR");
 						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.elrizo.JubinNautiyalSongs.extra.FILE", errorMsg);
+						errorIntent.putExtra("com.elrizo.JubinNautiyalSongs.extra.ERROR_MESSAGE", errorMsg);
+						errorIntent.putExtra("com.elrizo.JubinNautiyalSongs.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(errorIntent);
 					}
 					else {
@@ -968,7 +971,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 				// Results for any file other than savingFilename are ignored. Only SAVED advances
 				// lastSavedTime; after a cancel or error the changes still count as unsaved.
 				if (fileName != null && fileName.equals(savingFilename)) {
-					lastSavedTime = System.currentTimeMillis();
+					lastSavedTime = savingStartedTime;
 
 					Intent localIntent = new Intent();
 					localIntent.setAction("com.elrizo.JubinNautiyalSongs.AudioCache.broadcast.SAVED");

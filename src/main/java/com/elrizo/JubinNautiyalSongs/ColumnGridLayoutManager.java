@@ -103,8 +103,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        // Update spanCount
-        setSpanCount(computeSpanCount(spanCount));
+        // Update spanCount, keeping the requested count for the next recomputation
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Each recomputation starts from the count last applied, so it can only keep or raise it.
+        // Recomputations start from this requested count; the computed count goes to super alone.
         this.spanCount = spanCount;
     }
 
@@ -139,7 +139,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
     }
 }

@@ -76,6 +76,7 @@ public class AudioCacheServiceTest {
 
         host.start(action("DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri));
         host.awaitBroadcast(BROADCAST + "ALREADY_IN_CACHE");
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         String page = host.serve("/page.mp3", "text/html; charset=utf-8", "<html></html>".getBytes());
         assertTrue(service.download(page));

@@ -28,7 +28,13 @@ public class WidgetsTest {
         recyclerView.setLayoutManager(layoutManager);
         activity.setContentView(recyclerView);
         shadowOf(Looper.getMainLooper()).idle();
-        return layoutManager.getSpanCount();
+        int spanCount = layoutManager.getSpanCount();
+
+        activity.setContentView(new View(activity));
+        activity.setContentView(recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(spanCount, layoutManager.getSpanCount());
+        return spanCount;
     }
 
     @Test
