@@ -37,12 +37,12 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
         // super binds the view first, and the title setting below is applied over it.
         super.onBindViewHolder(holder);
 
-        TextView summaryView =
+        TextView titleView =
                 (TextView)holder.findViewById(android.R.id.title);
         // Layouts without an android.R.id.title view are left unchanged.
-        if (summaryView != null) {
+        if (titleView != null) {
             // This runs on every bind, so a reused holder gets multi-line titles as well.
-            summaryView.setSingleLine(false);
+            titleView.setSingleLine(false);
         }
 
     }
