@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -54,7 +53,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else if (recyclerView.getWidth() == 0) {
             // we must defer access until after the layout occurs
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(new GlobalLayoutSpanListener(recyclerView));
-            // The width is 0 until the first layout, so the listener recomputes the count once
+            // The width is 0 until the first layout, so the listener recomputes the count
             // once the width is known.
             return spanCount;
         } else {
@@ -91,7 +90,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return actualSpanCount;
             } else {
-                int width = recyclerView.getWidth();
                 return spanCount;
             }
         }
@@ -130,13 +128,12 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         @Override
         public final void onGlobalLayout() {
-            View view = this.recyclerView;
             // The listener removes itself so it runs only once. Before API 16 the removal method
             // had the older name.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
