@@ -654,7 +654,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			long now = System.currentTimeMillis();
 			startSaving(currentKey, cache);
 		}
 	}
@@ -1035,14 +1034,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 						if (fileName != null && fileName.length() > 0 && !fileName.equals(currentKey)) {
 							AudioCacheMap importCache = getCache(fileName);
 							if (importCache != null) {
-								if (importCache != null) {
-									importCache.deleteListener = deleteListener;
-									importCache.statusListener = broadcastListener;
-									if (importCache != cache && cache != null)
-										importCache.merge(cache);
-									cache = importCache;
-									registerCache(currentKey, cache);
-								}
+								importCache.deleteListener = deleteListener;
+								importCache.statusListener = broadcastListener;
+								if (importCache != cache && cache != null)
+									importCache.merge(cache);
+								cache = importCache;
+								registerCache(currentKey, cache);
 
 								File file = getFileStreamPath(fileName);
 								final String absolutePath = file.getAbsolutePath();
