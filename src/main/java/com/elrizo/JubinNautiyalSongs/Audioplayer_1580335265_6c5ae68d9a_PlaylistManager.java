@@ -310,10 +310,8 @@ public class Audioplayer_1580335265_6c5ae68d9a_PlaylistManager extends IntentSer
                         broadcastError(loadFilename, null);
                     } else if (playlist != null) {
                         // We have a playlist
-                        if (playlist != null) {
-                            // Broadcast that this playlist has been loaded
-                            broadcastPlaylistLoaded(loadFilename, playlist);
-                        }
+                        // Broadcast that this playlist has been loaded
+                        broadcastPlaylistLoaded(loadFilename, playlist);
                     } else {
                         // Playlist was not loaded
                         broadcastPlaylistNotLoaded(loadFilename);
