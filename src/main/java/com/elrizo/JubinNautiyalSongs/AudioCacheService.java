@@ -299,8 +299,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 	/**
 	 * Every status change stamps lastChangedTime, so hasUnsavedChanges stays true until a save
-	 * started after it sends SAVED. It then sends a STATUS_CHANGE broadcast and forwards to statusListener if
-	 * one is set.
+	 * started after it sends SAVED. It then sends a STATUS_CHANGE broadcast and forwards to
+	 * statusListener if one is set.
 	 */
 	private StatusListener broadcastListener = new StatusListener() {
 		@Override
@@ -928,12 +928,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
 					String errorMsg = intent.getStringExtra("com.elrizo.JubinNautiyalSongs.extra.ERROR_MESSAGE");
 					if (errorMsg != null && errorMsg.length() > 0) {
-						Intent errorIntent = new Intent();
-						errorIntent.setAction("com.elrizo.JubinNautiyalSongs.AudioCache.broadcast.ERROR");
-						errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						errorIntent.putExtra("com.elrizo.JubinNautiyalSongs.extra.ERROR_MESSAGE", errorMsg);
-						errorIntent.putExtra("com.elrizo.JubinNautiyalSongs.extra.FILE", fromUri);
-						localBroadcastManager.sendBroadcast(errorIntent);
+						broadcastErrorMessage(fromUri, errorMsg);
 					}
 					else {
 						broadcastError();
